@@ -53,6 +53,10 @@ public class Service extends NotificationListenerService {
      */
     private static boolean screenOn = true;
     private static BroadcastReceiver screenReceiver = null;
+    /**
+     * Set while Android has this listener connected.
+     */
+    private boolean isBound = false;
     public static final String COMMAND_ACTION = "com.pellavio.notificationbridge.services.COMMAND";
     public static final String COMMAND = "command";
     private Prefs prefs;
@@ -289,7 +293,12 @@ public class Service extends NotificationListenerService {
 
             switch (command) {
                 case Command.CHECK:
-                    // CHECK has no effect here; it only shows the receiver got the broadcast.
+                    // Answers the screens' access check: isBound tells whether the listener is
+                    // connected.
+                    Intent answer = new Intent(CHECK_ACTION);
+                    answer.putExtra(IS_BOUND, isBound);
+                    answer.setPackage(getPackageName());
+                    sendBroadcast(answer);
                     break;
                 case Command.BT_UPDATE:
                     updatePrefs();
@@ -338,6 +347,18 @@ public class Service extends NotificationListenerService {
     @Override
     public IBinder onBind(Intent intent) {
         return super.onBind(intent);
+    }
+
+    @Override
+    public void onListenerConnected() {
+        super.onListenerConnected();
+        isBound = true;
+    }
+
+    @Override
+    public void onListenerDisconnected() {
+        super.onListenerDisconnected();
+        isBound = false;
     }
 
     @Override

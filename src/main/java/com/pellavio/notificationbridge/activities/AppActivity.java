@@ -1,5 +1,6 @@
-package com.pellavio.notificationbridge.activites;
+package com.pellavio.notificationbridge.activities;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,9 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +17,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdSize;
 import com.pellavio.notificationbridge.R;
 import com.pellavio.notificationbridge.billing.util.IabHelper;
 import com.pellavio.notificationbridge.billing.util.IabResult;
@@ -36,7 +39,10 @@ public abstract class AppActivity extends AppCompatActivity {
     public static final String BASE64_PUBLIC_KEY = "BASE64_PUBLIC_KEY_PLACEHOLDER";
     private static final String TAG = "DONATE";
 
+    public static final String[] BLUETOOTH_PERMISSIONS_S = {Manifest.permission.BLUETOOTH_CONNECT};
+
     public abstract int getRootView();
+    public abstract AdSize getAdSize();
     private View rootView = null;
     private boolean dialogOpen = false;
     /**
@@ -169,7 +175,7 @@ public abstract class AppActivity extends AppCompatActivity {
         // Prefs must exist before billingInit(), because the billing listeners read and write it.
         prefs = new Prefs(this);
         billingInit();
-        ads=new Ads(this,!prefs.isAdsDisabled());
+        ads=new Ads(this,prefs);
 
     }
     @Override
@@ -395,11 +401,11 @@ public abstract class AppActivity extends AppCompatActivity {
         // here must match what the receiving service reads.
         Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
         i.putExtra("command", "send");
-        i.putExtra("name", noty.name);
-        i.putExtra("title", noty.title);
-        i.putExtra("text", noty.text);
-        i.putExtra("icon", noty.type.icon);
-        i.putExtra("style", noty.style);
+        i.putExtra("name", noty.getName());
+        i.putExtra("title", noty.getTitle());
+        i.putExtra("text", noty.getText());
+        i.putExtra("icon", noty.getType().icon);
+        i.putExtra("style", noty.getStyle());
         // setPackage limits delivery to receivers inside this app.
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
