@@ -1,0 +1,90 @@
+package com.pellavio.notificationbridge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pellavio.notificationbridge.ble.AmazfitBipService;
+import com.pellavio.notificationbridge.ble.GattCharacteristic;
+import com.pellavio.notificationbridge.ble.GattService;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The watch and Android's Bluetooth side, played by Robolectric's shadows: a bonded device on an
+ * enabled adapter whose GATT holds the Alert Notification and configuration services.
+ */
+class Watch {
+    static final String MAC = "C8:0F:10:AA:BB:CC";
+
+    final BluetoothDevice device;
+
+    Watch(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    /** Answers the app's latest connection: connects and offers the services. */
+    BluetoothGatt connect() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).setGattCallback(new AsyncCallbacks(shadowOf(gatt).getGattCallback()));
+        shadowOf(gatt).addDiscoverableService(service(GattService.UUID_SERVICE_ALERT_NOTIFICATION, GattCharacteristic.UUID_CHARACTERISTIC_NEW_ALERT));
+        shadowOf(gatt).addDiscoverableService(service(AmazfitBipService.UUID_SERVICE_MIBAND_SERVICE, AmazfitBipService.UUID_CHARACTERISTIC_3_CONFIGURATION));
+        shadowOf(gatt).notifyConnection(MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        return gatt;
+    }
+
+    int connections() {
+        return shadowOf(device).getBluetoothGatts().size();
+    }
+
+    /**
+     * Android reports GATT events later, on another thread; Robolectric's shadow reports them
+     * inside the call that caused them. This hands them to the main looper, as on a device.
+     */
+    private static class AsyncCallbacks extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        AsyncCallbacks(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            later(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            later(() -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            later(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+        }
+
+        private static void later(Runnable event) {
+            new Handler(Looper.getMainLooper()).post(event);
+        }
+    }
+
+    private static BluetoothGattService service(java.util.UUID service, java.util.UUID characteristic) {
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        s.addCharacteristic(new BluetoothGattCharacteristic(characteristic, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return s;
+    }
+}
