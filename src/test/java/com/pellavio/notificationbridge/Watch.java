@@ -12,8 +12,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pellavio.notificationbridge.ble.AmazfitBipService;
+import com.pellavio.notificationbridge.ble.Bluetooth;
 import com.pellavio.notificationbridge.ble.GattCharacteristic;
 import com.pellavio.notificationbridge.ble.GattService;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +32,9 @@ class Watch {
 
     Watch(String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Robolectric makes a new adapter for each test; the app keeps the one it met first for
+        // the life of the process, so it is handed this test's adapter.
+        ReflectionHelpers.setStaticField(Bluetooth.class, "bluetoothAdapter", adapter);
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName(name);
