@@ -1,0 +1,102 @@
+package com.pellavio.notificationbridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.pellavio.notificationbridge.activities.WatchFaceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchFaceHelperTest {
+    private static final String SKINS = "/Android/data/com.xiaomi.hm.health/files/";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static File write(File file, byte[] content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    private static Intent view(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        return intent;
+    }
+
+    private static WatchFaceHelper open(File file) {
+        Intent intent = view(file);
+        return Robolectric.buildActivity(WatchFaceHelper.class, intent).setup().get();
+    }
+
+    @Test
+    public void binFileReplacesEveryWatchFaceThenOpensTheWatchApp() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.xiaomi.hm.health");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.xiaomi.hm.health";
+        info.activityInfo.name = "com.xiaomi.hm.health.MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, info);
+
+        File storage = Environment.getExternalStorageDirectory();
+        File one = write(new File(storage, SKINS + "watch_skin/one.bin"), new byte[]{1});
+        File deep = write(new File(storage, SKINS + "watch_skin/sub/deep.bin"), new byte[]{2});
+        File local = write(new File(storage, SKINS + "watch_skin_local/local.bin"), new byte[]{3});
+        File other = write(new File(storage, SKINS + "watch_skin/notes.txt"), new byte[]{4});
+        byte[] face = {9, 8, 7, 6};
+        File given = write(new File(app.getCacheDir(), "face.bin"), face);
+
+        assertEquals(WatchFaceHelper.class.getName(), app.getPackageManager().resolveActivity(view(given), 0).activityInfo.name);
+        WatchFaceHelper helper = open(given);
+        assertArrayEquals(face, Files.readAllBytes(one.toPath()));
+        assertArrayEquals(face, Files.readAllBytes(deep.toPath()));
+        assertArrayEquals(face, Files.readAllBytes(local.toPath()));
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(other.toPath()));
+        assertEquals(app.getString(R.string.wf), ShadowToast.getTextOfLatestToast());
+        assertEquals("com.xiaomi.hm.health", shadowOf(helper).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(helper.isFinishing());
+    }
+
+    @Test
+    public void otherFilesUnreadableFilesAndRefusedPermissionEndIt() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WatchFaceHelper helper = open(write(new File(app.getCacheDir(), "face.txt"), new byte[]{1}));
+        assertEquals("Not a BIN file! Bye!", ShadowToast.getTextOfLatestToast());
+        assertTrue(helper.isFinishing());
+
+        helper = open(new File(app.getCacheDir(), "missing.bin"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!!! Can't read file"));
+        assertTrue(helper.isFinishing());
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        helper = open(write(new File(app.getCacheDir(), "face.bin"), new byte[]{1}));
+        assertEquals(WatchFaceHelper.ACCESS_PERMISSION_REQUEST, shadowOf(helper).getLastRequestedPermission().requestCode);
+        helper.onRequestPermissionsResult(WatchFaceHelper.ACCESS_PERMISSION_REQUEST, WatchFaceHelper.ACCESS_PERMISSIONS, new int[]{-1, -1});
+        assertEquals("Can't access read/write permissions. Bye!", ShadowToast.getTextOfLatestToast());
+        assertTrue(helper.isFinishing());
+    }
+}
