@@ -17,10 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -46,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
@@ -147,6 +146,27 @@ public class CommandsTest {
     }
 
     @Test
+    public void bluetoothUpdateAndTestAlertCommands() {
+        Prefs prefs = new Prefs(app);
+        prefs.macAddr = "00:00:00:00:00:00";
+        prefs.save();
+        command(Service.Command.BT_UPDATE);
+        command(Service.Command.TEST);
+        // the rebuilt connection finds the bonded watch by its name
+        String written = new String(shadowOf(watch.connect()).getLatestWrittenBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(written, written.startsWith((char) 0xFA + "" + (char) 1 + (char) 11 + "Test "));
+        assertTrue(written, written.endsWith("\0Test message\0\0\0\0"));
+    }
+
+    private void command(String command) {
+        Intent i = new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, command);
+        i.setPackage(app.getPackageName());
+        app.sendBroadcast(i);
+        idle();
+    }
+
+    @Test
     public void menuWithoutLanguageForOtherWatches() {
         Prefs prefs = new Prefs(app);
         prefs.deviceId = 2;
@@ -180,12 +200,7 @@ public class CommandsTest {
 
     @Test
     public void miFitHelperSendsLanguageThenOpensTheWatchApp() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.xiaomi.hm.health");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.xiaomi.hm.health";
-        info.activityInfo.name = "com.xiaomi.hm.health.MainActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, info);
+        Watch.installWatchApp();
 
         MiFitHelper first = Robolectric.buildActivity(MiFitHelper.class).setup().get();
         idle();

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import com.pellavio.notificationbridge.activities.AppActivity;
 import com.pellavio.notificationbridge.model.dnd.Time;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
 import com.pellavio.notificationbridge.parts.Prefs;

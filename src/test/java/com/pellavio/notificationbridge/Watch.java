@@ -8,6 +8,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import com.pellavio.notificationbridge.ble.Bluetooth;
 import com.pellavio.notificationbridge.ble.GattCharacteristic;
 import com.pellavio.notificationbridge.ble.GattService;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -51,6 +55,16 @@ class Watch {
         shadowOf(gatt).notifyConnection(MAC);
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
+    }
+
+    /** The watch's phone app, which the helpers launch. */
+    static void installWatchApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.xiaomi.hm.health");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.xiaomi.hm.health";
+        info.activityInfo.name = "com.xiaomi.hm.health.MainActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, info);
     }
 
     int connections() {

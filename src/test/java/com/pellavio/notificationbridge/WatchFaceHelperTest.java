@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -55,12 +53,7 @@ public class WatchFaceHelperTest {
     @Test
     public void binFileReplacesEveryWatchFaceThenOpensTheWatchApp() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.xiaomi.hm.health");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.xiaomi.hm.health";
-        info.activityInfo.name = "com.xiaomi.hm.health.MainActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, info);
+        Watch.installWatchApp();
 
         File storage = Environment.getExternalStorageDirectory();
         File one = write(new File(storage, SKINS + "watch_skin/one.bin"), new byte[]{1});
