@@ -1,5 +1,6 @@
 package com.pellavio.notificationbridge;
 
+import static com.pellavio.notificationbridge.ServiceTest.command;
 import static com.pellavio.notificationbridge.ServiceTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
@@ -68,10 +68,7 @@ public class CommandsTest {
 
     @After
     public void tearDown() {
-        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-        off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
-        app.sendBroadcast(off);
-        idle();
+        Watch.turnOff();
         controller.destroy();
     }
 
@@ -156,14 +153,6 @@ public class CommandsTest {
         String written = new String(shadowOf(watch.connect()).getLatestWrittenBytes(), StandardCharsets.ISO_8859_1);
         assertTrue(written, written.startsWith((char) 0xFA + "" + (char) 1 + (char) 11 + "Test "));
         assertTrue(written, written.endsWith("\0Test message\0\0\0\0"));
-    }
-
-    private void command(String command) {
-        Intent i = new Intent(Service.COMMAND_ACTION);
-        i.putExtra(Service.COMMAND, command);
-        i.setPackage(app.getPackageName());
-        app.sendBroadcast(i);
-        idle();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
@@ -57,13 +56,9 @@ public class ServiceTest {
         idle();
     }
 
-    /** Bluetooth turning off empties the shared alert queue, so no test leaves one behind. */
     @After
     public void tearDown() {
-        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-        off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
-        app.sendBroadcast(off);
-        idle();
+        Watch.turnOff();
         controller.destroy();
     }
 
@@ -147,11 +142,11 @@ public class ServiceTest {
         assertEquals(Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    private void command(String command) {
+    static void command(String command) {
         Intent i = new Intent(Service.COMMAND_ACTION);
         i.putExtra(Service.COMMAND, command);
-        i.setPackage(app.getPackageName());
-        app.sendBroadcast(i);
+        i.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        RuntimeEnvironment.getApplication().sendBroadcast(i);
         idle();
     }
 }

@@ -67,6 +67,14 @@ class Watch {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, info);
     }
 
+    /** Bluetooth turning off empties the app's shared alert queue, so no test leaves one behind. */
+    static void turnOff() {
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(off);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     int connections() {
         return shadowOf(device).getBluetoothGatts().size();
     }
