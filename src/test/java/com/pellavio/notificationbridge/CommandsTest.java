@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
