@@ -116,6 +116,7 @@ public class AppsListActivity extends AppActivity {
                 // The clear button is shown only when there is text. Emptying the field also drops
                 // the keyboard and focus.
                 clear.setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE);
+                findViewById(R.id.clear_text).setVisibility(clear.getVisibility());
                 if (s.length() < 1) {
                     hideKeyboard();
                     search.clearFocus();
