@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -147,6 +148,21 @@ public class AppsListTest {
         idle();
         assertEquals(3, rows(activity).size());
         assertEquals("Mail", visible(activity));
+    }
+
+    @Test
+    public void turningTheScreenWhileLoadingKeepsOneRowPerApp() {
+        Prefs prefs = new Prefs(app);
+        prefs.apps.add(new AppInfo("com.example.mail", "Mail", BipIcon.EMAIL.icon, -1, false, false, false, 0));
+        prefs.save();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<AppsListActivity> controller = Robolectric.buildActivity(AppsListActivity.class).setup();
+        controller.recreate();
+        loads.forEach(Runnable::run);
+        idle();
+        controller.get().onBackPressed();
+        assertEquals(1, new Prefs(app).apps.size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -117,6 +118,12 @@ public class CommandsTest {
         notification.setChecked(false);
         idle();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        // switching it off needs no permission and is saved
+        notification.setChecked(true);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        notification.setChecked(false);
+        assertFalse(new Prefs(app).notification);
     }
 
     @Test
@@ -139,6 +146,15 @@ public class CommandsTest {
         shadowOf(activity).clickMenuItem(R.id.lang);
         idle();
         assertArrayEquals(LANG_EN, shadowOf(watch.connect()).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void languageAskedWhileAnAlertWaitsGoesOutBeforeTheAlert() {
+        command(Service.Command.TEST);
+        command(Service.Command.LANG);
+        BluetoothGatt gatt = watch.connect();
+        assertTrue(new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.ISO_8859_1).endsWith("\0Test message\0\0\0\0"));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -168,6 +184,8 @@ public class CommandsTest {
     public void accessDialogWhenTheServiceIsNotBound() {
         service.onListenerConnected();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        app.sendBroadcast(new Intent(Service.CHECK_ACTION));
         idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 

@@ -51,6 +51,14 @@ public class NotyTest {
     }
 
     @Test
+    public void senderInTheTitleMovesToTheTextUnlessRightToLeft() {
+        Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+        assertArrayEquals(bytes(0xFA, 11, "Ann", "Bob: Hi", ""), new Noty("Chat", "Ann: Bob", "Hi", null, BipIcon.APP, Style.STYLE_1, prefs).getNewAlert().getAlertMessage());
+        prefs.rtlSupport.enable = true;
+        assertArrayEquals(bytes(0xFA, 11, "Ann: Bob", "Hi", ""), new Noty("Chat", "Ann: Bob", "Hi", null, BipIcon.APP, Style.STYLE_1, prefs).getNewAlert().getAlertMessage());
+    }
+
+    @Test
     public void alertKeepsToItsByteBudget() {
         char[] longTitle = new char[300];
         Arrays.fill(longTitle, 't');

@@ -2,6 +2,7 @@ package com.pellavio.notificationbridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,9 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.pellavio.notificationbridge.model.dnd.Time;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
@@ -66,7 +70,7 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private StatusBarNotification sbn(String pkg, String title, String text) {
+    private StatusBarNotification sbn(String pkg, CharSequence title, String text) {
         Notification n = new Notification.Builder(app, "ch")
                 .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.star_on)
                 .setWhen(++id).build();
@@ -85,6 +89,9 @@ public class ServiceTest {
     public void filteredNotificationsAreNotSent() {
         service.onNotificationPosted(sbn("com.example.other", "Ann", "Hello"));
         service.onNotificationPosted(sbn(CHAT, "Promo offer", "Hello"));
+        SpannableString styled = new SpannableString("Promo news");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        service.onNotificationPosted(sbn(CHAT, styled, "Hello"));
         service.onNotificationPosted(sbn(CHAT, "Ann", "This is SPAM"));
         service.onNotificationPosted(sbn(CHAT, "Ann", ""));
         assertEquals(0, watch.connections());
@@ -133,6 +140,18 @@ public class ServiceTest {
         BluetoothGatt gatt = watch.connect();
         byte[] expected = {(byte) 0xFA, 1, 11, 'A', 'n', 'n', 0, 'H', 'e', 'l', 'l', 'o', 0, 0, 0, 0};
         assertArrayEquals(expected, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void dismissingTheLastNotificationWithdrawsItUntilItComesAgain() {
+        StatusBarNotification only = sbn(CHAT, "Ann", "Hello");
+        service.onNotificationPosted(only);
+        service.onNotificationRemoved(only);
+        assertNull(shadowOf(watch.connect()).getLatestWrittenBytes());
+
+        service.onNotificationPosted(only);
+        byte[] expected = {(byte) 0xFA, 1, 11, 'A', 'n', 'n', 0, 'H', 'e', 'l', 'l', 'o', 0, 0, 0, 0};
+        assertArrayEquals(expected, shadowOf(watch.connect()).getLatestWrittenBytes());
     }
 
     @Test

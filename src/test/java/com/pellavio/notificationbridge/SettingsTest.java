@@ -205,6 +205,13 @@ public class SettingsTest {
         assertEquals("AA:BB:CC:DD:EE:FF", new Prefs(app).macAddr);
         assertEquals(DeviceType.GTS, new Prefs(app).deviceId);
         assertEquals("Amazfit GTS", text(activity.getWindow().getDecorView(), R.id.dev_mode));
+
+        // a cancelled entry by hand leaves the stored device as it was
+        activity.findViewById(R.id.btdevices).performClick();
+        clickRow((AlertDialog) ShadowDialog.getLatestDialog(), 3);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        ((Switch) activity.findViewById(R.id.switch_screenon)).toggle();
+        assertEquals(DeviceType.GTS, new Prefs(app).deviceId);
     }
 
     @Test

@@ -40,6 +40,11 @@ public class TextModesTest {
         // an entry with no second part is skipped
         loaded.replaceCharsList.add("alone");
         assertEquals("alone", Utils.toString("alone", loaded));
+
+        // signs are plain text on both sides
+        loaded.replaceCharsList.add("+1 plus");
+        loaded.replaceCharsList.add("USD $");
+        assertEquals("plus 5 $", Utils.toString("+1 5 USD", loaded));
     }
 
     @Test

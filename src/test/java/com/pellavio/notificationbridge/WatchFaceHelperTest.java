@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,6 +73,21 @@ public class WatchFaceHelperTest {
         assertEquals(app.getString(R.string.wf), ShadowToast.getTextOfLatestToast());
         assertEquals("com.xiaomi.hm.health", shadowOf(helper).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(helper.isFinishing());
+
+        // shared: the file comes in the stream extra
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/octet-stream");
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(write(given, new byte[]{5})));
+        assertEquals(WatchFaceHelper.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        Robolectric.buildActivity(WatchFaceHelper.class, share).setup();
+        assertArrayEquals(new byte[]{5}, Files.readAllBytes(one.toPath()));
+
+        // a file manager's content URI
+        Uri content = Uri.parse("content://com.example.files/face.bin");
+        shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(new byte[]{6}));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/octet-stream");
+        assertEquals(WatchFaceHelper.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(WatchFaceHelper.class, view).setup();
+        assertArrayEquals(new byte[]{6}, Files.readAllBytes(local.toPath()));
     }
 
     @Test

@@ -45,9 +45,9 @@ import java.util.List;
 
 public class AppsListActivity extends AppActivity {
 
-    private static List<ListItem> list;
-    private static boolean syncJob = false;
-    private static Prefs prefs;
+    private List<ListItem> list;
+    private boolean syncJob = false;
+    private Prefs prefs;
     private LinearLayout container;
     private ProgressBar progressBar;
     private LinearLayout searchBar;
@@ -197,8 +197,8 @@ public class AppsListActivity extends AppActivity {
 
             // Views are inflated with no parent and attached to container only in onPostExecute.
             LinearLayout vlist = (LinearLayout) minflater.inflate(R.layout.list, null);
-            // This local layout hides the static field of the same name, so the ListItem list has
-            // to be written as AppsListActivity.list.
+            // This local layout hides the field of the same name, so the ListItem list has to be
+            // written as AppsListActivity.this.list.
             final LinearLayout list = (LinearLayout) vlist.findViewById(R.id.list);
 
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -262,7 +262,7 @@ public class AppsListActivity extends AppActivity {
                             for (int i = 0; i < prefs.apps.size(); i++) {
                                 AppInfo ai = prefs.apps.get(i);
                                 if (ai.pkg.equals(app.pkg)) {
-                                    prefs.apps.remove(i);
+                                    prefs.apps.remove(i--);
                                 }
                             }
                         }
@@ -285,7 +285,7 @@ public class AppsListActivity extends AppActivity {
                 // ListItem list.
                 try {
                     list.addView(item);
-                    AppsListActivity.list.add(new ListItem(app, swt, item, iv, nicon));
+                    AppsListActivity.this.list.add(new ListItem(app, swt, item, iv, nicon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

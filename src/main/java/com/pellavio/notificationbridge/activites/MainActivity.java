@@ -324,8 +324,8 @@ public class MainActivity extends AppActivity {
                     // size, which is the manual-entry row.
                     int m_wich = which - 1;
                     if (m_wich >= devices.size()) {
-                        // This is not saved here; it is saved only if the MAC dialog is confirmed,
-                        // or by a later save from elsewhere.
+                        // This is not saved here; it is saved only if the MAC dialog is confirmed.
+                        // Cancelling that dialog reloads the saved value.
                         prefs.deviceId = 0;
                         editMac();
                         return;
@@ -380,6 +380,12 @@ public class MainActivity extends AppActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                prefs.load(MainActivity.this);
             }
         });
         builder.show();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -302,8 +303,12 @@ public abstract class AppActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The receiver is registered before checkAccess() so the SERVICE_CHECK reply to that
-        // request can be received.
-        registerReceiver(serviceChecker, new IntentFilter("com.pellavio.notificationbridge.SERVICE_CHECK"));
+        // request can be received. Not exported, so only this app's broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(serviceChecker, new IntentFilter("com.pellavio.notificationbridge.SERVICE_CHECK"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(serviceChecker, new IntentFilter("com.pellavio.notificationbridge.SERVICE_CHECK"));
+        }
         checkAccess();
     }
     @Override
@@ -376,9 +381,9 @@ public abstract class AppActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null
-                    && intent.getAction().equals("com.pellavio.notificationbridge.SERVICE_CHECK")) {
-                // getExtras() is read without a null check, so senders of SERVICE_CHECK must
-                // always include the isBound extra.
+                    && intent.getAction().equals("com.pellavio.notificationbridge.SERVICE_CHECK")
+                    && intent.getExtras() != null) {
+                // A SERVICE_CHECK without extras is no answer from the service and is ignored.
                 boolean isBound = intent.getExtras().getBoolean("isBound");
                 if (!isBound) {
                     err++;

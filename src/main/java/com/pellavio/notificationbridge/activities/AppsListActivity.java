@@ -51,12 +51,13 @@ import java.util.Objects;
  */
 public class AppsListActivity extends AppActivity {
     /**
-     * These are static so the background load task and the listeners share one list and one Prefs.
-     * syncJob is true while that task is building rows.
+     * The background load task and the listeners share this screen's list and Prefs. They belong
+     * to the screen, so a load left over from a rotated screen fills only its own list. syncJob is
+     * true while that task is building rows.
      */
-    private static List<ListItem> list;
-    private static Prefs prefs;
-    private static boolean syncJob;
+    private List<ListItem> list;
+    private Prefs prefs;
+    private boolean syncJob;
     private LinearLayout container;
     private Context context;
     private ProgressBar progressBar;
@@ -417,7 +418,7 @@ public class AppsListActivity extends AppActivity {
                             } else {
                                 for (int i = 0; i < prefs.apps.size(); i++) {
                                     if (prefs.apps.get(i).pkg.equals(appInfo.pkg)) {
-                                        prefs.apps.remove(i);
+                                        prefs.apps.remove(i--);
                                     }
                                 }
                             }

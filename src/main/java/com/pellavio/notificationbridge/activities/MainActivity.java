@@ -307,11 +307,11 @@ public class MainActivity extends AppActivity {
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // From API 33 on, posting notifications needs a runtime permission. Without it the
-                // switch is forced back off, nothing is saved, and the user has to flip the switch
-                // again after granting, because request code 12 is not handled in
-                // onRequestPermissionsResult.
-                if(Build.VERSION.SDK_INT >= 33) {
+                // From API 33 on, posting notifications needs a runtime permission. Switching on
+                // without it forces the switch back off, which saves off, and the user has to flip
+                // the switch again after granting, because request code 12 is not handled in
+                // onRequestPermissionsResult. Switching off needs no permission.
+                if(isChecked && Build.VERSION.SDK_INT >= 33) {
                     if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         // setChecked here calls this listener again with isChecked false.
                         notificationSwitch.setChecked(false);
@@ -695,7 +695,7 @@ public class MainActivity extends AppActivity {
 
                     // Only the trailing manual-entry row gets here. deviceId is reset in memory
                     // but not saved at this point; editMac saves both fields only when its OK
-                    // button is pressed.
+                    // button is pressed, and cancelling it reloads the saved ones.
                     if (which >= devlist.size()) {
                         prefs.deviceId = 0; // As default
                         editMac();
@@ -762,6 +762,12 @@ public class MainActivity extends AppActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                prefs.load(MainActivity.this); // Drops the unsaved device type reset
             }
         });
         builder.show();

@@ -2,9 +2,11 @@ package com.pellavio.notificationbridge.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -76,23 +78,36 @@ public class WatchFaceHelper extends Activity {
     private void run(){
         final Intent intent = getIntent();
         final String action = intent.getAction();
-        // Any other action, a missing type or missing data skips straight to the finish() at the
+        // A shared file comes in the stream extra, a viewed one as the data.
+        final Uri uri = Intent.ACTION_SEND.equals(action) ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+        // Any other action, a missing type or missing file skips straight to the finish() at the
         // end.
         if (intent.getType() != null && (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)))
-            if(getIntent().getData() != null) {
-                Log.d(TAG, getIntent().getData().getPath());
+            if(uri != null) {
+                Log.d(TAG, uri.getPath());
 
                 // The extension test here ignores case, but installed files below are matched only
                 // on lowercase ".bin".
-                if (!getIntent().getData().getPath().toLowerCase().endsWith(".bin")) {
+                if (!uri.getPath().toLowerCase().endsWith(".bin")) {
                     log("Not a BIN file! Bye!");
                     finish();
                     return;
                 }
 
-                // The data URI's path is used as a local file path. If it names no readable file,
+                // A file URI's path is used as a local file path. A content URI names no local
+                // file, so its bytes are first copied into the cache. If no readable file results,
                 // the check below ends the activity.
-                File new_file = new File(getIntent().getData().getPath());
+                File new_file = new File(uri.getPath());
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                    new_file = new File(getCacheDir(), "watch_face.bin");
+                    try (InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(new_file)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) os.write(buffer, 0, length);
+                    } catch (IOException e) {
+                        new_file.delete();
+                    }
+                }
                 if ( !new_file.exists() || !new_file.canRead()) {
                     log("Error!!! Can't read file " + new_file.getPath() + "! Bye!");
                     finish();

@@ -46,9 +46,8 @@ public class BLETypeConversions {
 
 	public static byte mapTimeZone(TimeZone tz, int flags) {
 		int offset = tz.getRawOffset();
-		// Integer division drops partial hours before scaling. +5:30 (19800000 ms) gives 5*4=20,
-		// and -5h gives -20, stored as 0xEC.
-		return fromUint8(offset / 3600000 * 4);
+		// In quarter hours: +5:30 (19800000 ms) gives 22, and -5h gives -20, stored as 0xEC.
+		return fromUint8(offset / 900000);
 	}
 
 	/**

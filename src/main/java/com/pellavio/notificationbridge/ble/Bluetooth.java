@@ -55,8 +55,8 @@ public class Bluetooth {
     private int maxLen = DeviceType.getLenght(DeviceType.BIP);
 
     /**
-     * A GATT connection with no successful write for this many milliseconds counts as stale, and
-     * sendNewAlert and onTimer reconnect it.
+     * A GATT connection with no successful write, and not opened, for this many milliseconds counts
+     * as stale, and sendNewAlert and onTimer reconnect it.
      */
     private final long LAST_WRITE_DELAY = 30000;
     private long lastWriteTime = 0;
@@ -113,10 +113,9 @@ public class Bluetooth {
                 Log.d("BluetoothGattCallback", "onCharacteristicWrite , lag:" + Long.toString(lag));
 
                 // Alerts go out one at a time. The next one is sent only after this callback, so
-                // no two writes overlap. A language write does not chain, because doJob closes
-                // right after it.
-                if (command == Command.ALERT)
-                    doJob();
+                // no two writes overlap. A language asked for meanwhile goes next, and after it
+                // the queued alerts; the connection closes once nothing is left.
+                doJob();
             }
 
             @Override
@@ -257,6 +256,7 @@ public class Bluetooth {
                 // autoConnect is true, so the connection completes whenever the device comes in
                 // range instead of failing at once.
                 bluetoothGatt = bluetoothDevice.connectGatt(context, true, bluetoothGattCallback);
+                lastWriteTime = System.currentTimeMillis();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -321,8 +321,8 @@ public class Bluetooth {
 
         Log.d("BLE", "sendNewAlert n=" + Integer.toString(alertsList.size()));
 
-        // No successful write for 30 s on an open connection means it is treated as stale. It is
-        // closed and the timer is stopped, so beginJob below reopens it fresh.
+        // No successful write for 30 s on a connection opened longer ago means it is treated as
+        // stale. It is closed and the timer is stopped, so beginJob below reopens it fresh.
         if (bluetoothGatt != null && System.currentTimeMillis() - lastWriteTime >= LAST_WRITE_DELAY) {
             Log.e("BLE", "GATT opened! Try to close..");
             close();
@@ -370,14 +370,16 @@ public class Bluetooth {
                 close();
             }
         } else if (command == Command.LANG) {
-            setLang();
-            close();
+            // The language write's callback goes on with the queued alerts, as does a failed
+            // write here; an empty queue closes the connection.
+            command = Command.ALERT;
+            if (!setLang()) doJob();
         }
 
     }
 
-    private synchronized void setLang() {
-        if (bluetoothGatt == null) return;
+    private synchronized boolean setLang() {
+        if (bluetoothGatt == null) return false;
         BluetoothGattCharacteristic characteristic;
 
         try {
@@ -386,15 +388,16 @@ public class Bluetooth {
             characteristic = bluetoothGatt.getService(AmazfitBipService.UUID_SERVICE_MIBAND_SERVICE).getCharacteristic(AmazfitBipService.UUID_CHARACTERISTIC_3_CONFIGURATION);
         } catch (Exception e) {
             Log.e("LANG", e.toString());
-            return;
+            return false;
         }
 
         if (characteristic != null) {
             Log.d("LANG", "Try send lang");
-            write(characteristic, lang);
+            return write(characteristic, lang);
         } else {
             Log.e("LANG", "Char not found!");
         }
+        return false;
     }
 
     private synchronized boolean sendAlert(NewAlert alert) {
@@ -451,8 +454,7 @@ public class Bluetooth {
     /**
      * Returns the address of the first paired device whose lowercased name matches DEVICE_NAMES,
      * and stores its type in prefs.deviceId. Returns null when the adapter is off and "" when
-     * nothing matches. A paired device with a null name throws NullPointerException, which
-     * getAddress catches.
+     * nothing matches. A paired device with no name is passed over.
      */
     private synchronized String getBoundedDevice() throws NullPointerException {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -462,6 +464,7 @@ public class Bluetooth {
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         // Loop through paired devices
         for (BluetoothDevice device : pairedDevices) {
+            if (device.getName() == null) continue;
             String devName = device.getName().toLowerCase();
             if (searchName(devName)) {
                 String add = device.getAddress();

@@ -396,8 +396,7 @@ public class Service extends NotificationListenerService {
         if (sbns == null)
             return;
 
-        // With no active notifications at all, nothing is removed.
-        if (sbns.length > 0)
+        // With no active notifications at all, every entry is removed.
         {
             List<UsedNoty> notyList = new ArrayList<>();
             for (StatusBarNotification sbn : sbns)
@@ -415,7 +414,7 @@ public class Service extends NotificationListenerService {
                     Bundle extras = sbn.getNotification().extras;
 
                     String ticker = Utils.toString(pn.tickerText, prefs);
-                    String title = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+                    String title = Utils.toString(extras.getCharSequence(Notification.EXTRA_TITLE), prefs);
                     CharSequence textChars = extras.getCharSequence(Notification.EXTRA_TEXT);
 
                     String text = Utils.toString(textChars, prefs);
@@ -570,7 +569,7 @@ public class Service extends NotificationListenerService {
         Bundle extras = sbn.getNotification().extras;
 
         String ticker = Utils.toString(pn.tickerText, prefs);
-        String title = Utils.toString(extras.getString(Notification.EXTRA_TITLE), prefs);
+        String title = Utils.toString(extras.getCharSequence(Notification.EXTRA_TITLE), prefs);
         String text = Utils.toString(extras.getCharSequence(Notification.EXTRA_TEXT), prefs);
         String bigText = null;
         if (!nobigtext) {

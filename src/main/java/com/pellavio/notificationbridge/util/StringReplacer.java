@@ -38,15 +38,14 @@ class StringReplacer implements Prefs.SmilesMode {
             {
                 // Each entry is "from to", separated by one or more spaces. Entries that split
                 // into any other number of parts are skipped, including one with a leading space.
-                // Both parts go to replaceAll, so "from" is a regular expression and "$" or "\" in
-                // "to" are treated specially.
+                // Both parts are plain text, so signs such as "+" or "$" are replaced as written.
                 String[] s = substitution.split(" +");
                 if(s.length == 2) {
                     // Applied three times: as written, then with both sides lowercased, then with
                     // both uppercased. So "Ok okay" also maps "ok" to "okay" and "OK" to "OKAY".
-                    text = text.replaceAll(s[0], s[1])
-                            .replaceAll(s[0].toLowerCase(), s[1].toLowerCase())
-                            .replaceAll(s[0].toUpperCase(), s[1].toUpperCase());
+                    text = text.replace(s[0], s[1])
+                            .replace(s[0].toLowerCase(), s[1].toLowerCase())
+                            .replace(s[0].toUpperCase(), s[1].toUpperCase());
                 }
             }
         }

@@ -34,6 +34,8 @@ public class Noty {
                 String title, String text,
                 String bigText, BipIcon icon,
                 int style, Prefs prefs) {
+        // initFields reads isRtl, so it is set first.
+        this.isRtl = prefs.rtlSupport.enable;
         this.initFields(title, text, bigText, "");
         this.name = app;
         this.type = icon;
@@ -41,7 +43,6 @@ public class Noty {
 
         this.devId = prefs.deviceId;
         this.textCut = prefs.textCut;
-        this.isRtl = prefs.rtlSupport.enable;
 
         // fixCategory reads type, so it must run after type is assigned. A null icon other than
         // MESSAGE throws there.
@@ -50,6 +51,7 @@ public class Noty {
 
     public Noty(String pkg, String app, String title, String text, String bigText,
                 String ticker, String convTitle, int style, int icon, long time, Prefs prefs) {
+        this.isRtl = prefs.rtlSupport.enable;
         this.initFields(title, text, bigText, convTitle);
 
         this.time = time;
@@ -62,7 +64,6 @@ public class Noty {
         // An unknown icon id becomes APP, so type is never null on this path.
         this.type = BipIcon.get(icon);
         this.textCut = prefs.textCut;
-        this.isRtl = prefs.rtlSupport.enable;
 
         fixCategory();
     }
