@@ -28,6 +28,7 @@ import com.pellavio.notificationbridge.billing.util.IabHelper;
 import com.pellavio.notificationbridge.billing.util.IabResult;
 import com.pellavio.notificationbridge.billing.util.Inventory;
 import com.pellavio.notificationbridge.billing.util.Purchase;
+import com.pellavio.notificationbridge.ble.DeviceType;
 import com.pellavio.notificationbridge.model.notifications.Noty;
 import com.pellavio.notificationbridge.parts.Ads;
 import com.pellavio.notificationbridge.parts.Prefs;
@@ -160,9 +161,9 @@ public abstract class AppActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
-        // The main_bip menu is used only when deviceId is 0 and the stored MAC address is not all
+        // The main_bip menu is used only when deviceId is BIP and the stored MAC address is not all
         // zeros.
-        getMenuInflater().inflate((prefs.deviceId==0 && !prefs.macAddr.equals("00:00:00:00:00:00"))
+        getMenuInflater().inflate((prefs.deviceId==DeviceType.BIP && !prefs.macAddr.equals("00:00:00:00:00:00"))
                 ?R.menu.main_bip:R.menu.main, menu);
 
         return super.onCreatePanelMenu(featureId, menu);

@@ -36,6 +36,7 @@ import com.pellavio.notificationbridge.model.gui.ListItem;
 import com.pellavio.notificationbridge.model.icons.AppIcon;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
 import com.pellavio.notificationbridge.model.icons.BipIcon;
+import com.pellavio.notificationbridge.model.notifications.Style;
 import com.pellavio.notificationbridge.parts.Prefs;
 import com.pellavio.notificationbridge.util.Utils;
 
@@ -397,8 +398,9 @@ public class AppsListActivity extends AppActivity {
                     if (image != null) icon.setImageDrawable(image);
                     swtch.setText(appName);
                     int icn = AppIcon.getBipIcon(pkg).icon;
-                    // Style starts at -1. The other settings are read per package from Prefs.
-                    final AppInfo appInfo = new AppInfo(pkg, appName, icn, -1, Prefs.isOnGoing(pkg), Prefs.isNoBigText(pkg), Prefs.isGroupEnabled(pkg), Prefs.getDispApp(pkg));
+                    // Style starts at Style.DEFAULT. The other settings are read per package from
+                    // Prefs.
+                    final AppInfo appInfo = new AppInfo(pkg, appName, icn, Style.DEFAULT, Prefs.isOnGoing(pkg), Prefs.isNoBigText(pkg), Prefs.isGroupEnabled(pkg), Prefs.getDispApp(pkg));
                     swtch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

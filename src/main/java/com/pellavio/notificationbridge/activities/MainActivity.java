@@ -38,6 +38,7 @@ import com.pellavio.notificationbridge.ble.DeviceType;
 import com.pellavio.notificationbridge.model.dnd.Time;
 import com.pellavio.notificationbridge.model.gui.BtDevice;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
+import com.pellavio.notificationbridge.parts.Prefs;
 import com.pellavio.notificationbridge.parts.Rate;
 import com.pellavio.notificationbridge.services.Service;
 import com.pellavio.notificationbridge.util.Tests;
@@ -346,7 +347,7 @@ public class MainActivity extends AppActivity {
         TextView cfHint = findViewById(R.id.custom_font_hint);
         //Select the state of the hint depending on the "Use smiles" setting
         //Seleccionar el estado de la sugerencia en función de la configuración "Usar sonrisas"
-        cfHint.setVisibility(prefs.smilesMode == 4 ?
+        cfHint.setVisibility(prefs.smilesMode == Prefs.SmilesMode.CUSTOM_FONTS ?
                 View.VISIBLE : View.GONE);
         cfHint.setLinksClickable(true);
         cfHint.setMovementMethod(LinkMovementMethod.getInstance());
@@ -357,9 +358,9 @@ public class MainActivity extends AppActivity {
         smiles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int itemPosition, long id) {
-                //enable message if selected 4 - Use custom font
-                //habilitar mensaje si se selecciona 4 - Usar fuente personalizada
-                cfHint.setVisibility(itemPosition == 4 ?
+                //enable message if selected CUSTOM_FONTS - Use custom font
+                //habilitar mensaje si se selecciona CUSTOM_FONTS - Usar fuente personalizada
+                cfHint.setVisibility(itemPosition == Prefs.SmilesMode.CUSTOM_FONTS ?
                         View.VISIBLE : View.GONE);
 
                 prefs.smilesMode = itemPosition;
@@ -684,7 +685,7 @@ public class MainActivity extends AppActivity {
                     // updateBtInfo shows this same all-zero string as "no device selected", so
                     // Auto and an unset address display alike.
                     prefs.macAddr = "00:00:00:00:00:00";
-                    prefs.deviceId = 0; // As default
+                    prefs.deviceId = DeviceType.BIP; // As default
                 } else {
 
                     // Row 0 is the prepended Auto entry, so decrementing turns the row index into
@@ -697,7 +698,7 @@ public class MainActivity extends AppActivity {
                     // but not saved at this point; editMac saves both fields only when its OK
                     // button is pressed, and cancelling it reloads the saved ones.
                     if (which >= devlist.size()) {
-                        prefs.deviceId = 0; // As default
+                        prefs.deviceId = DeviceType.BIP; // As default
                         editMac();
                         return;
                     }

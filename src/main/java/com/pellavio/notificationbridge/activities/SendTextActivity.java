@@ -15,6 +15,7 @@ import com.pellavio.notificationbridge.activities.spinner.SpinnerAdapter;
 import com.pellavio.notificationbridge.activities.spinner.SpinnerItem;
 import com.pellavio.notificationbridge.model.icons.BipIcon;
 import com.pellavio.notificationbridge.model.notifications.Noty;
+import com.pellavio.notificationbridge.model.notifications.Style;
 import com.pellavio.notificationbridge.parts.Prefs;
 import com.pellavio.notificationbridge.util.Utils;
 
@@ -39,12 +40,12 @@ public class SendTextActivity extends AppCompatActivity {
         prefs = new Prefs(this);
         title = findViewById(R.id.title_msg);
         text = findViewById(R.id.text_msg);
-        // The title is capped at 30 characters and the message at 240 while typing.
+        // The title is capped at TITLE_MAX characters and the message at MESSAGE_MAX while typing.
         InputFilter[] tfilter = new InputFilter[]{
-                new InputFilter.LengthFilter(30)
+                new InputFilter.LengthFilter(Prefs.TITLE_MAX)
         };
         InputFilter[] mfilter = new InputFilter[]{
-                new InputFilter.LengthFilter(240)
+                new InputFilter.LengthFilter(Prefs.MESSAGE_MAX)
         };
         title.setFilters(tfilter);
         text.setFilters(mfilter);
@@ -99,10 +100,10 @@ public class SendTextActivity extends AppCompatActivity {
     private void sendAlert() {
         String title_msg = Utils.toString(title.getText(), prefs);
         String text_msg = Utils.toString(text.getText().toString(), prefs);
-        // Position 0 gives -1, which means the default style from prefs. Position 1 gives style 0,
-        // and so on.
+        // Position 0 gives Style.DEFAULT, which means the default style from prefs. Position 1
+        // gives style 0, and so on.
         int style = styleSpinner.getSelectedItemPosition() - 1;
-        if (style == -1) style = prefs.style;
+        if (style == Style.DEFAULT) style = prefs.style;
         AppActivity.sendNewAlert(this, new Noty(getString(R.string.app_name), title_msg, text_msg, null, BipIcon.get(icon), style, prefs));
         // The stored values are the converted strings from Utils.toString, not the raw field text.
         prefs.msgTitle = title_msg;

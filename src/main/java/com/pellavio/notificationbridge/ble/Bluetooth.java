@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -79,9 +80,9 @@ public class Bluetooth {
 
                 // Only the connected and disconnected states are handled; the transitional states
                 // are only logged.
-                if (newState == 2 /*BluetoothProfile.STATE_CONNECTED*/) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     stateConnected();
-                } else if (newState == 0 /*BluetoothProfile.STATE_DISCONNECTED*/) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     stateDisconnected();
                 }
             }

@@ -48,14 +48,14 @@ public final class DeviceType implements Style {
 
 
     /**
-     * BAND3 defaults to style 1; every other id defaults to style 0.
+     * BAND3 defaults to STYLE_2; every other id defaults to STYLE_1.
      */
     public static int getDefaultStyle(int id) {
         switch (id) {
             case BAND3:
-                return 1;
+                return STYLE_2;
             default:
-                return 0;
+                return STYLE_1;
         }
     }
 
@@ -152,13 +152,13 @@ public final class DeviceType implements Style {
     }
 
     /**
-     * The order of the checks matters, and null maps to 0, which is BIP. "bip" wins over
+     * The order of the checks matters, and null maps to BIP. "bip" wins over
      * everything. "band" needs a digit, so "mi band 3" gives BAND3, and a name holding both 3 and
      * 4 also gives BAND3. "mi band" alone falls through to BIP. "cor" is checked before "gtr" and
      * "gts".
      */
     public static int getTypeByName(String name) {
-        if (name == null) return 0;
+        if (name == null) return BIP;
         Log.d("DEVNANE", name);
         name = name.toLowerCase();
         if (name.contains("bip")) {

@@ -9,7 +9,9 @@ import com.pellavio.notificationbridge.model.dnd.DNDTime;
 import com.pellavio.notificationbridge.model.icons.AppIcon;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
 import com.pellavio.notificationbridge.model.icons.BipIcon;
+import com.pellavio.notificationbridge.model.notifications.DispApp;
 import com.pellavio.notificationbridge.model.notifications.RtlSupport;
+import com.pellavio.notificationbridge.model.notifications.Style;
 import com.pellavio.notificationbridge.util.Utils;
 
 import java.util.ArrayList;
@@ -138,7 +140,7 @@ public class Prefs implements PrefsInterface {
         rtlSupport = new RtlSupport(
                 get(RTL_SUPPORT, false),
                 get(RTL_CONTEXTUAL_SUPPORT, false),
-                get(RTL_LINE_MAX_SIZE, 18)
+                get(RTL_LINE_MAX_SIZE, RtlSupport.MAX_LINE_SIZE_DEF)
         );
 
         msgTitle = get(MSG_TITLE, context.getString(R.string.test_sender));
@@ -179,13 +181,13 @@ public class Prefs implements PrefsInterface {
                             } else {
                                 icon = BipIcon.APP.icon;
                             }
-                            // A missing key falls back: style to -1, the flags to the built-in
-                            // package lists, and dispApp to 0.
+                            // A missing key falls back: style to Style.DEFAULT, the flags to the
+                            // built-in package lists, and dispApp to DispApp.DEF.
                             int appStyle;
                             if (c.has(JSON_STYLE)) {
                                 appStyle = c.getInt(JSON_STYLE);
                             } else {
-                                appStyle = -1;
+                                appStyle = Style.DEFAULT;
                             }
                             boolean onGoing;
                             if (c.has(JSON_ONGOING)) {
@@ -205,7 +207,7 @@ public class Prefs implements PrefsInterface {
                             else
                                 groupEnabled = Prefs.isGroupEnabled(pkg);
 
-                            int dispApp = 0;
+                            int dispApp = DispApp.DEF;
                             if (c.has(JSON_DISPAPP))
                                 dispApp = c.getInt(JSON_DISPAPP);
 
@@ -312,25 +314,25 @@ public class Prefs implements PrefsInterface {
     }
 
     /**
-     * Case-insensitive lookup. Returns 1 for DISP_ON_APPS, 2 for DISP_OFF_APPS, 3 for
-     * DISP_DND_APPS and 0 otherwise, checked in that order. With the last two lists empty, only 1
-     * or 0 can come back.
+     * Case-insensitive lookup. Returns ON for DISP_ON_APPS, OFF for DISP_OFF_APPS, DND for
+     * DISP_DND_APPS and DEF otherwise, checked in that order. With the last two lists empty, only
+     * ON or DEF can come back.
      */
     public static int getDispApp(String appPkg) {
         for (String s : Prefs.DISP_ON_APPS) {
             if (s.toLowerCase().equals(appPkg.toLowerCase()))
-                return 1;
+                return DispApp.ON;
         }
         for (String s : Prefs.DISP_OFF_APPS) {
             if (s.toLowerCase().equals(appPkg.toLowerCase()))
-                return 2;
+                return DispApp.OFF;
         }
 
         for (String s : Prefs.DISP_DND_APPS) {
             if (s.toLowerCase().equals(appPkg.toLowerCase()))
-                return 3;
+                return DispApp.DND;
         }
-        return 0;
+        return DispApp.DEF;
     }
 
     /**

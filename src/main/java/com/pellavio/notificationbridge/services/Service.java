@@ -23,7 +23,9 @@ import com.pellavio.notificationbridge.activities.AppActivity;
 import com.pellavio.notificationbridge.ble.Bluetooth;
 import com.pellavio.notificationbridge.model.icons.AppInfo;
 import com.pellavio.notificationbridge.model.icons.BipIcon;
+import com.pellavio.notificationbridge.model.notifications.DispApp;
 import com.pellavio.notificationbridge.model.notifications.Noty;
+import com.pellavio.notificationbridge.model.notifications.Style;
 import com.pellavio.notificationbridge.model.notifications.UsedNoty;
 import com.pellavio.notificationbridge.parts.AppNotification;
 import com.pellavio.notificationbridge.parts.Prefs;
@@ -480,12 +482,13 @@ public class Service extends NotificationListenerService {
 
         String pkg = sbn.getPackageName();
         int icon = BipIcon.APP.icon;
-        // -1 means the app has no style of its own, so the global prefs.style is used below.
-        int style = -1;
+        // Style.DEFAULT means the app has no style of its own, so the global prefs.style is used
+        // below.
+        int style = Style.DEFAULT;
         boolean punkt = false;
         boolean nobigtext = false;
         boolean groupEnabled = false;
-        int dispApp = 0;
+        int dispApp = DispApp.DEF;
 
         boolean find = false;
         for (AppInfo app : prefs.apps) {
@@ -507,8 +510,8 @@ public class Service extends NotificationListenerService {
         }
 
         if (prefs.dndTime.isDND()) {
-            // During DND only apps with dispApp 3 are forwarded.
-            if (dispApp != 3) {
+            // During DND only apps with dispApp DND are forwarded.
+            if (dispApp != DispApp.DND) {
                 Log.d("ParseCancel", "by dnd");
                 return;
             }
@@ -548,7 +551,7 @@ public class Service extends NotificationListenerService {
         }
 
 
-        if (style == -1) {
+        if (style == Style.DEFAULT) {
             style = prefs.style;
         }
 
@@ -633,9 +636,9 @@ public class Service extends NotificationListenerService {
             return;
         }
         // The screen-on filter never applies to ongoing notifications. It applies when notScreenOn
-        // is set or dispApp is 2, and dispApp 1 exempts the app.
-        if (!onGoing && (prefs.notScreenOn || dispApp == 2)) {
-            if (isScreenOn() && dispApp != 1) {
+        // is set or dispApp is OFF, and dispApp ON exempts the app.
+        if (!onGoing && (prefs.notScreenOn || dispApp == DispApp.OFF)) {
+            if (isScreenOn() && dispApp != DispApp.ON) {
                 Log.d("ParseCancel", "by screen");
                 return;
             }

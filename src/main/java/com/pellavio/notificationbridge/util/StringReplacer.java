@@ -56,14 +56,14 @@ class StringReplacer implements Prefs.SmilesMode {
 
 
         switch (mode) {
-            case 0:
+            case DEFAULT:
                 result = text.trim();
                 break;
-            case 1:
-                // Mode 1 turns each emoji into its ":alias:" text form.
+            case TEXT:
+                // TEXT turns each emoji into its ":alias:" text form.
                 result =  EmojiParser.parseToAliases(text).trim();
                 break;
-            case 3:
+            case REMOVE:
                 // Checked before removal, so a message made only of emojis becomes
                 // prefs.emojiString instead of an empty string. Input that was already blank stays
                 // empty.
@@ -72,8 +72,8 @@ class StringReplacer implements Prefs.SmilesMode {
                 boolean emptyResult = result.isEmpty();
                 if(notEmpty && emptyResult)  result = prefs.emojiString;
                 break;
-            case 2: {
-                // Mode 2 first converts emojis to ":alias:" form so the table below can match them
+            case TEXT_ASCII: {
+                // TEXT_ASCII first converts emojis to ":alias:" form so the table below can match them
                 // by alias. Aliases with no entry stay as text.
                 result = EmojiParser.parseToAliases(text).trim();
 
@@ -91,9 +91,9 @@ class StringReplacer implements Prefs.SmilesMode {
                 }
                 break;
             }
-            case 4: {
-                // Mode 4 remaps emoji code points through toCustomFont. Unknown modes behave like
-                // mode 0.
+            case CUSTOM_FONTS: {
+                // CUSTOM_FONTS remaps emoji code points through toCustomFont. Unknown modes behave
+                // like DEFAULT.
                 result = toCustomFont(text).trim();
                 break;
             }
@@ -102,7 +102,7 @@ class StringReplacer implements Prefs.SmilesMode {
                 break;
         }
         // Drops the ASCII table whenever another mode is in use.
-        if((mode != 2) && (emojiAsciiReplacer != null)) emojiAsciiReplacer=null;
+        if((mode != TEXT_ASCII) && (emojiAsciiReplacer != null)) emojiAsciiReplacer=null;
 
         if (prefs.stringReplacer) {
             if(accentReplacer == null) accentReplacer = new AccentReplacer();

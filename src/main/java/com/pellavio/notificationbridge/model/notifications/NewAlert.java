@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.pellavio.notificationbridge.ble.BLETypeConversions;
 import com.pellavio.notificationbridge.ble.DeviceType;
 import com.pellavio.notificationbridge.model.icons.AlertCategory;
+import com.pellavio.notificationbridge.parts.Prefs;
 import com.pellavio.notificationbridge.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -68,12 +69,12 @@ public class NewAlert {
         // Поле Message максимум 240 байт
 
         int subjLen = (subj == null || subj.isEmpty()) ? 0 : subj.getBytes().length;
-        if (subjLen > 30) subjLen = 30;
-        int wordLen = 240 - subjLen;
+        if (subjLen > Prefs.TITLE_MAX) subjLen = Prefs.TITLE_MAX;
+        int wordLen = Prefs.MESSAGE_MAX - subjLen;
 
         int messageLen = (word == null || word.isEmpty()) ? 0 : word.getBytes().length;
         if (messageLen <= wordLen) wordLen = messageLen;
-        int textLen = 240 - wordLen;
+        int textLen = Prefs.MESSAGE_MAX - wordLen;
 
         messageLen = (text == null || text.isEmpty()) ? 0 : text.getBytes().length;
         if (messageLen <= textLen) textLen = messageLen;

@@ -265,15 +265,14 @@ public class Noty {
     }
 
     /**
-     * Only MESSAGE and EMAIL change the category. 0x22 is 34, EMAIL's id, so changing that id
-     * changes this check. Every other type stays CustomHuami, the one category that carries the
-     * icon byte.
+     * Only MESSAGE and EMAIL change the category. Every other type stays CustomHuami, the one
+     * category that carries the icon byte.
      */
     private void fixCategory() {
         // В зависимости от типа SMS, Email
         if (type == BipIcon.MESSAGE) {
             alertCategory = AlertCategory.SMS;
-        } else if (type.id == 0x22) {
+        } else if (type == BipIcon.EMAIL) {
             alertCategory = AlertCategory.Email;
         }
     }
