@@ -306,9 +306,9 @@ public abstract class AppActivity extends AppCompatActivity {
         // The receiver is registered before checkAccess() so the SERVICE_CHECK reply to that
         // request can be received. Not exported, so only this app's broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(serviceChecker, new IntentFilter("com.pellavio.notificationbridge.SERVICE_CHECK"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(serviceChecker, new IntentFilter(Service.CHECK_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(serviceChecker, new IntentFilter("com.pellavio.notificationbridge.SERVICE_CHECK"));
+            registerReceiver(serviceChecker, new IntentFilter(Service.CHECK_ACTION));
         }
         checkAccess();
     }
@@ -382,10 +382,10 @@ public abstract class AppActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null
-                    && intent.getAction().equals("com.pellavio.notificationbridge.SERVICE_CHECK")
+                    && intent.getAction().equals(Service.CHECK_ACTION)
                     && intent.getExtras() != null) {
                 // A SERVICE_CHECK without extras is no answer from the service and is ignored.
-                boolean isBound = intent.getExtras().getBoolean("isBound");
+                boolean isBound = intent.getExtras().getBoolean(Service.IS_BOUND);
                 if (!isBound) {
                     err++;
                     openAlertAccess();
@@ -403,15 +403,14 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     public static void sendNewAlert(Context context, Noty noty) {
-        // Every command is a broadcast to the same action with a "command" extra. The extra keys
-        // here must match what the receiving service reads.
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "send");
-        i.putExtra("name", noty.getName());
-        i.putExtra("title", noty.getTitle());
-        i.putExtra("text", noty.getText());
-        i.putExtra("icon", noty.getType().icon);
-        i.putExtra("style", noty.getStyle());
+        // Every command is a broadcast to the same action with a command extra.
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.SEND);
+        i.putExtra(Service.Command.Fields.NAME, noty.getName());
+        i.putExtra(Service.Command.Fields.TITLE, noty.getTitle());
+        i.putExtra(Service.Command.Fields.TEXT, noty.getText());
+        i.putExtra(Service.Command.Fields.ICON, noty.getType().icon);
+        i.putExtra(Service.Command.Fields.STYLE, noty.getStyle());
         // setPackage limits delivery to receivers inside this app.
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
@@ -422,33 +421,33 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     public void updatePrefs() {
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "update_prefs");
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.PREFS_UPDATE);
         i.setPackage(getPackageName());
         sendBroadcast(i);
     }
 
     public void updateBt() {
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "update_bt");
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.BT_UPDATE);
         i.setPackage(getPackageName());
         sendBroadcast(i);
     }
     public void testAlert() {
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "test");
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.TEST);
         i.setPackage(getPackageName());
         sendBroadcast(i);
     }
     public void checkAccess() {
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "check");
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.CHECK);
         i.setPackage(getPackageName());
         sendBroadcast(i);
     }
     public static void setLang(Context c) {
-        Intent i=new Intent("com.pellavio.notificationbridge.services.COMMAND");
-        i.putExtra("command", "lang");
+        Intent i=new Intent(Service.COMMAND_ACTION);
+        i.putExtra(Service.COMMAND, Service.Command.LANG);
         i.setPackage(c.getPackageName());
         c.sendBroadcast(i);
     }
