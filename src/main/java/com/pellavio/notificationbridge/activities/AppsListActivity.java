@@ -229,45 +229,45 @@ public class AppsListActivity extends AppActivity {
             cnt++;
         }
         SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_row, spinnerArray);
-        final Spinner spinner = content.findViewById(R.id.spinner);
-        spinner.setAdapter(adapter);
-        spinner.setSelection(select);
-        final Spinner spinner3 = content.findViewById(R.id.spinner3);
-        spinner3.setSelection(info.dispApp);
-        final Spinner spinner2 = content.findViewById(R.id.spinner2);
+        final Spinner iconSpinner = content.findViewById(R.id.spinner);
+        iconSpinner.setAdapter(adapter);
+        iconSpinner.setSelection(select);
+        final Spinner dispAppSpinner = content.findViewById(R.id.spinner3);
+        dispAppSpinner.setSelection(info.dispApp);
+        final Spinner styleSpinner = content.findViewById(R.id.spinner2);
         // Spinner position is style + 1, so style -1 is position 0 and style 2 is position 3. The
         // OK handler subtracts 1.
-        spinner2.setSelection(info.style + 1);
-        final CheckBox checkBox2 = content.findViewById(R.id.check_ongoing);
-        checkBox2.setChecked(info.onGoing);
-        final CheckBox checkBox3 = content.findViewById(R.id.check_group);
-        checkBox3.setChecked(info.groupEnabled);
-        TextView label2 = content.findViewById(R.id.label2);
-        label2.setOnClickListener(new View.OnClickListener() {
+        styleSpinner.setSelection(info.style + 1);
+        final CheckBox onGoingCheck = content.findViewById(R.id.check_ongoing);
+        onGoingCheck.setChecked(info.onGoing);
+        final CheckBox groupCheck = content.findViewById(R.id.check_group);
+        groupCheck.setChecked(info.groupEnabled);
+        TextView onGoingLabel = content.findViewById(R.id.label2);
+        onGoingLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = checkBox2.isChecked();
-                checkBox2.setChecked(!s);
+                boolean s = onGoingCheck.isChecked();
+                onGoingCheck.setChecked(!s);
             }
         });
-        TextView label3 = content.findViewById(R.id.label3);
-        label3.setOnClickListener(new View.OnClickListener() {
+        TextView groupLabel = content.findViewById(R.id.label3);
+        groupLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = checkBox3.isChecked();
-                checkBox3.setChecked(!s);
+                boolean s = groupCheck.isChecked();
+                groupCheck.setChecked(!s);
             }
         });
-        final CheckBox checkBox = content.findViewById(R.id.check_bigtext);
-        checkBox.setChecked(info.noBigText);
+        final CheckBox noBigTextCheck = content.findViewById(R.id.check_bigtext);
+        noBigTextCheck.setChecked(info.noBigText);
         LinearLayout llayout = content.findViewById(R.id.bigtext_laoyut);
-        checkBox.setVisibility(View.VISIBLE);
-        TextView label = content.findViewById(R.id.label);
-        label.setOnClickListener(new View.OnClickListener() {
+        noBigTextCheck.setVisibility(View.VISIBLE);
+        TextView noBigTextLabel = content.findViewById(R.id.label);
+        noBigTextLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = checkBox.isChecked();
-                checkBox.setChecked(!s);
+                boolean s = noBigTextCheck.isChecked();
+                noBigTextCheck.setChecked(!s);
             }
         });
 
@@ -277,14 +277,14 @@ public class AppsListActivity extends AppActivity {
         builder.setView(content);
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String sel = spinnerArray.get(spinner.getSelectedItemPosition()).text;
+                String sel = spinnerArray.get(iconSpinner.getSelectedItemPosition()).text;
                 sel = sel.replace(" ", "_");
                 info.icon = BipIcon.get(sel).icon;
-                info.style = spinner2.getSelectedItemPosition() - 1;
-                info.onGoing = checkBox2.isChecked();
-                info.noBigText = checkBox.isChecked();
-                info.groupEnabled = checkBox3.isChecked();
-                info.dispApp = spinner3.getSelectedItemPosition();
+                info.style = styleSpinner.getSelectedItemPosition() - 1;
+                info.onGoing = onGoingCheck.isChecked();
+                info.noBigText = noBigTextCheck.isChecked();
+                info.groupEnabled = groupCheck.isChecked();
+                info.dispApp = dispAppSpinner.getSelectedItemPosition();
                 sabIcon.setImageResource(BipIcon.get(sel).res);
                 dialog.cancel();
             }

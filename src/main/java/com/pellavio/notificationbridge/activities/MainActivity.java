@@ -520,20 +520,18 @@ public class MainActivity extends AppActivity {
         builder.setTitle(R.string.ignoring_list_btn); // title
 
         View v = getLayoutInflater().inflate(R.layout.blacklist, null);
-        final EditText input1 = (EditText) v.findViewById(R.id.input1); // Edit line  // Editar línea
-        final EditText input2 = (EditText) v.findViewById(R.id.input2);
+        final EditText titlesInput = (EditText) v.findViewById(R.id.input1); // Edit line  // Editar línea
+        final EditText textsInput = (EditText) v.findViewById(R.id.input2);
 
-        input1.setText(prefs.getListString(prefs.ignoredTitList));
-        input2.setText(prefs.getListString(prefs.ignoredList));
+        titlesInput.setText(prefs.getListString(prefs.ignoredTitList));
+        textsInput.setText(prefs.getListString(prefs.ignoredList));
 
         builder.setView(v);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {   // "Yes" button
             // Botón "Sí"
             public void onClick(DialogInterface dialog, int which) {
-                // input1 holds ignored titles and input2 ignored text strings. The order must
-                // match the loading lines above.
-                prefs.setListString(input1.getText().toString(), prefs.ignoredTitList);
-                prefs.setListString(input2.getText().toString(), prefs.ignoredList);
+                prefs.setListString(titlesInput.getText().toString(), prefs.ignoredTitList);
+                prefs.setListString(textsInput.getText().toString(), prefs.ignoredList);
 
                 prefs.save();   // Save settings
                 dialog.dismiss();
@@ -554,8 +552,8 @@ public class MainActivity extends AppActivity {
         AlertDialog alert = builder.create();
         alert.show();
         // The selection is set after show so the cursor sits at the end of the prefilled text.
-        input1.setSelection(input1.getText().length());
-        input2.setSelection(input2.getText().length());
+        titlesInput.setSelection(titlesInput.getText().length());
+        textsInput.setSelection(textsInput.getText().length());
     }
 
 
@@ -564,7 +562,7 @@ public class MainActivity extends AppActivity {
         builder.setTitle(R.string.replace_chars_btn); // title
 
         View v = getLayoutInflater().inflate(R.layout.replacecharslist, null);
-        final EditText input1 = (EditText) v.findViewById(R.id.input1); // Edit line
+        final EditText listInput = (EditText) v.findViewById(R.id.input1); // Edit line
         // Editar línea
 
         final Button button = (Button) v.findViewById(R.id.template_button);
@@ -573,17 +571,17 @@ public class MainActivity extends AppActivity {
             public void onClick(View v) {
                 // setText fires the watcher below, which then decides whether the button stays
                 // visible.
-                input1.setText(R.string.replace_char_templ);
+                listInput.setText(R.string.replace_char_templ);
             }
         });
 
         String listString = prefs.getListString(prefs.replaceCharsList);
-        input1.setText(listString);
+        listInput.setText(listString);
         // The watcher is added after the initial setText, so it does not fire for the stored text.
         // This line sets the first visibility instead, and it tests only for emptiness.
         button.setVisibility(listString.isEmpty() ? View.VISIBLE : View.GONE);
 
-        input1.addTextChangedListener(new TextWatcher() {
+        listInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -611,7 +609,7 @@ public class MainActivity extends AppActivity {
             // Botón "Sí"
             public void onClick(DialogInterface dialog, int which) {
                 // This list is saved through a different setter from the ignore lists.
-                prefs.setListWithFixString(input1.getText().toString(), prefs.replaceCharsList);
+                prefs.setListWithFixString(listInput.getText().toString(), prefs.replaceCharsList);
                 prefs.save();   // Save settings  // Guardar configuración
                 dialog.dismiss();
                 updateReplaceCharsList(); // Update list  // Actualizar lista
@@ -627,7 +625,7 @@ public class MainActivity extends AppActivity {
 
         AlertDialog alert = builder.create();
         alert.show();
-        input1.setSelection(input1.getText().length());
+        listInput.setSelection(listInput.getText().length());
     }
 
 

@@ -25,7 +25,7 @@ public class Ads {
 
     private static final boolean SHOW_PP_ON_START = false;
     private AdView adView = null;
-    private LinearLayout ad2;
+    private LinearLayout adLayout;
     private LinearLayout donate;
     private LinearLayout adwrp;
 
@@ -34,13 +34,13 @@ public class Ads {
 
         boolean showAds = !prefs.isAdsDisabled();
 
-        ad2 = activity.findViewById(R.id.ad);
+        adLayout = activity.findViewById(R.id.ad);
         donate = activity.findViewById(R.id.donate);
         adwrp = activity.findViewById(R.id.adwrp);
 
         // Both views must exist before anything is wired up. Otherwise the constructor leaves
         // every field but the three lookups at its initial value.
-        if (ad2 != null && donate != null) {
+        if (adLayout != null && donate != null) {
 
             donate.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -55,18 +55,18 @@ public class Ads {
                 adView = new AdView(activity);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 adView.setAdSize(getAdSize(activity));
-                ad2.addView(adView);
+                adLayout.addView(adView);
 
                 // This sets only the starting visibility. No ad is requested here; loading waits
                 // for show(true).
                 if (showAds) {
                     adwrp.setVisibility(View.VISIBLE);
                     donate.setVisibility(View.VISIBLE);
-                    ad2.setVisibility(View.VISIBLE);
+                    adLayout.setVisibility(View.VISIBLE);
                 } else {
                     adwrp.setVisibility(View.GONE);
                     donate.setVisibility(View.GONE);
-                    ad2.setVisibility(View.GONE);
+                    adLayout.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 donate.setVisibility(View.GONE);
@@ -83,8 +83,8 @@ public class Ads {
         if (donate != null) {
             donate.setVisibility(show ? View.VISIBLE : View.GONE);
         }
-        if (ad2 != null) {
-            ad2.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (adLayout != null) {
+            adLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         }
         if (adwrp != null) {
             adwrp.setVisibility(show ? View.VISIBLE : View.GONE);

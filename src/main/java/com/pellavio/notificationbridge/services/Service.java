@@ -485,7 +485,7 @@ public class Service extends NotificationListenerService {
         // Style.DEFAULT means the app has no style of its own, so the global prefs.style is used
         // below.
         int style = Style.DEFAULT;
-        boolean punkt = false;
+        boolean appOnGoing = false;
         boolean nobigtext = false;
         boolean groupEnabled = false;
         int dispApp = DispApp.DEF;
@@ -495,7 +495,7 @@ public class Service extends NotificationListenerService {
             if (app.pkg.equals(pkg)) {
                 icon = app.icon;
                 style = app.style;
-                punkt = app.onGoing;
+                appOnGoing = app.onGoing;
                 nobigtext = app.noBigText;
                 groupEnabled = app.groupEnabled;
                 dispApp = app.dispApp;
@@ -544,7 +544,7 @@ public class Service extends NotificationListenerService {
         if ((Utils.isFlag(pn.flags, Notification.FLAG_ONGOING_EVENT) ||
                 Utils.isFlag(pn.flags, Notification.FLAG_LOCAL_ONLY) ||
                 Utils.isFlag(pn.flags, Notification.FLAG_FOREGROUND_SERVICE))
-                && !punkt && !(local
+                && !appOnGoing && !(local
                 && Utils.isFlag(pn.flags, Notification.FLAG_LOCAL_ONLY))) {
             Log.d("ParseCancel", "by flags ongoing, foreground ana local");
             return;
