@@ -246,28 +246,24 @@ public class AppsListActivity extends AppActivity {
         onGoingLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = onGoingCheck.isChecked();
-                onGoingCheck.setChecked(!s);
+                onGoingCheck.setChecked(!onGoingCheck.isChecked());
             }
         });
         TextView groupLabel = content.findViewById(R.id.label3);
         groupLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = groupCheck.isChecked();
-                groupCheck.setChecked(!s);
+                groupCheck.setChecked(!groupCheck.isChecked());
             }
         });
         final CheckBox noBigTextCheck = content.findViewById(R.id.check_bigtext);
         noBigTextCheck.setChecked(info.noBigText);
-        LinearLayout llayout = content.findViewById(R.id.bigtext_laoyut);
         noBigTextCheck.setVisibility(View.VISIBLE);
         TextView noBigTextLabel = content.findViewById(R.id.label);
         noBigTextLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean s = noBigTextCheck.isChecked();
-                noBigTextCheck.setChecked(!s);
+                noBigTextCheck.setChecked(!noBigTextCheck.isChecked());
             }
         });
 

@@ -390,9 +390,9 @@ public class MainActivity extends AppActivity {
             }
         });
 
-        notyLayout = (LinearLayout) findViewById(R.id.noty_block);
-        notyText = (TextView) findViewById(R.id.noty_text);
-        ImageButton notyClose = (ImageButton) findViewById(R.id.noty_close);
+        notyLayout = findViewById(R.id.noty_block);
+        notyText = findViewById(R.id.noty_text);
+        ImageButton notyClose = findViewById(R.id.noty_close);
         notyClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 notyLayout.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class MainActivity extends AppActivity {
 
         //DND time picker section
 
-        LinearLayout dndwrp = (LinearLayout) findViewById(R.id.dnd_wrp);
+        LinearLayout dndwrp = findViewById(R.id.dnd_wrp);
 
         Switch dndSwitch = findViewById(R.id.dnd_enable);
         dndSwitch.setChecked(prefs.dndTime.isEnable());
@@ -419,8 +419,8 @@ public class MainActivity extends AppActivity {
         });
 
 
-        dndFrom = (Button) findViewById(R.id.dnd_from_btn);
-        dndTo = (Button) findViewById(R.id.dnd_to_btn);
+        dndFrom = findViewById(R.id.dnd_from_btn);
+        dndTo = findViewById(R.id.dnd_to_btn);
         dndButtonsUpdate();
 
         dndFrom.setOnClickListener(new View.OnClickListener() {
@@ -482,8 +482,7 @@ public class MainActivity extends AppActivity {
                 time = new Time();
         }
 
-        TimePickerDialog mTimePicker;
-        mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 // The picker captured when the dialog opened decides whether the start or the end
@@ -520,8 +519,8 @@ public class MainActivity extends AppActivity {
         builder.setTitle(R.string.ignoring_list_btn); // title
 
         View v = getLayoutInflater().inflate(R.layout.blacklist, null);
-        final EditText titlesInput = (EditText) v.findViewById(R.id.input1); // Edit line  // Editar línea
-        final EditText textsInput = (EditText) v.findViewById(R.id.input2);
+        final EditText titlesInput = v.findViewById(R.id.input1); // Edit line  // Editar línea
+        final EditText textsInput = v.findViewById(R.id.input2);
 
         titlesInput.setText(prefs.getListString(prefs.ignoredTitList));
         textsInput.setText(prefs.getListString(prefs.ignoredList));
@@ -562,10 +561,10 @@ public class MainActivity extends AppActivity {
         builder.setTitle(R.string.replace_chars_btn); // title
 
         View v = getLayoutInflater().inflate(R.layout.replacecharslist, null);
-        final EditText listInput = (EditText) v.findViewById(R.id.input1); // Edit line
+        final EditText listInput = v.findViewById(R.id.input1); // Edit line
         // Editar línea
 
-        final Button button = (Button) v.findViewById(R.id.template_button);
+        final Button button = v.findViewById(R.id.template_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -152,9 +152,7 @@ public class Ads {
 
     public void initAds() {
         if (adView != null) {
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest adRequest = builder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 

@@ -325,8 +325,7 @@ public class Service extends NotificationListenerService {
                     int icon = intent.getExtras().getInt(Command.Fields.ICON);
                     int style = intent.getExtras().getInt(Command.Fields.STYLE);
 
-                    Noty noty;
-                    noty = new Noty(name, title, text, null, BipIcon.get(icon), style, prefs);
+                    Noty noty = new Noty(name, title, text, null, BipIcon.get(icon), style, prefs);
                     bt.sendNewAlert(noty);
                     break;
                 default:
@@ -645,9 +644,8 @@ public class Service extends NotificationListenerService {
         }
         Utils.debugNotificationFlags("NOTIFICATION_TAG", pn.flags);
         Log.d("NOTIFICATION_TAG", noty.toString());
-        UsedNoty used = new UsedNoty(noty);
         // Recorded before sending, so a repost is suppressed even when bt is null.
-        usedNotys.add(used);
+        usedNotys.add(new UsedNoty(noty));
         if (bt != null) {
             bt.sendNewAlert(noty);
         }

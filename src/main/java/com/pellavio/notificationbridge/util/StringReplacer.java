@@ -69,8 +69,7 @@ class StringReplacer implements Prefs.SmilesMode {
                 // empty.
                 boolean notEmpty = !text.trim().isEmpty();
                 result = EmojiParser.removeAllEmojis(text).trim();
-                boolean emptyResult = result.isEmpty();
-                if(notEmpty && emptyResult)  result = prefs.emojiString;
+                if(notEmpty && result.isEmpty())  result = prefs.emojiString;
                 break;
             case TEXT_ASCII: {
                 // TEXT_ASCII first converts emojis to ":alias:" form so the table below can match them
@@ -162,8 +161,7 @@ class StringReplacer implements Prefs.SmilesMode {
                     // U+AC00..U+B2E6, all inside the BMP, so the char cast loses nothing.
                     if(codePoint >= 127744 && codePoint <= 129510) {
                         codePoint = codePoint - 83712;
-                        String shifted = Character.toString((char) codePoint);
-                        output.append(shifted);
+                        output.append((char) codePoint);
                         // Skips the low surrogate, which is already folded into the shifted char.
                         i++;
                     }

@@ -124,7 +124,7 @@ public class Noty {
         int len = textCut ? DeviceType.getCutLenght(devId) : 0;
 
         // The count is always 1, because each Noty becomes exactly one alert.
-        NewAlert alert = new NewAlert(
+        return new NewAlert(
                 alertCategory,
                 1,
                 payload,
@@ -134,8 +134,6 @@ public class Noty {
                 devId,
                 getHash(),
                 len);
-
-        return alert;
     }
 
     /**
