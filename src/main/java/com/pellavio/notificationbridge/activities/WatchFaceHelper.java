@@ -101,9 +101,7 @@ public class WatchFaceHelper extends Activity {
                 if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                     new_file = new File(getCacheDir(), "watch_face.bin");
                     try (InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(new_file)) {
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = is.read(buffer)) > 0) os.write(buffer, 0, length);
+                        copy(is, os);
                     } catch (IOException e) {
                         new_file.delete();
                     }
@@ -215,9 +213,13 @@ public class WatchFaceHelper extends Activity {
         // Try-with-resources closes both streams even when a read or write fails. Opening dest
         // truncates any existing content.
         try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) > 0) os.write(buffer, 0, length);
+            copy(is, os);
         }
+    }
+
+    private static void copy(InputStream is, OutputStream os) throws IOException {
+        byte[] buffer = new byte[1024];
+        int length;
+        while ((length = is.read(buffer)) > 0) os.write(buffer, 0, length);
     }
 }
